@@ -288,8 +288,6 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 			        	phonenum.setEnabled(true);
 			        	imgbutcontact.setEnabled(true);
 			        	choosegameinvit.setEnabled(true);
-						if(choosegameinvit.getSelectedItemId()==2)
-							choosegameinvit.setSelection(0);
 						Bundle objetbunble = new Bundle();
 						objetbunble.putString("num", phonenumber);//le num de la personne invite
 						objetbunble.putInt("player", 2);
@@ -299,6 +297,8 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 						Intent intentt = new Intent(SMSGamesActivity.this, gameclass[yourgameinvit]);
 						intentt.putExtras(objetbunble);
 						startActivity(intentt);
+						if(choosegameinvit.getSelectedItemId()==2)//after savename is used: the selection resets it
+							choosegameinvit.setSelection(0);
 			    	}
 			    	if(data.contentEquals("4") && state==1){
 			    		layoutmyinvit.removeAllViews();
@@ -577,7 +577,10 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 	          public void onClick(View v) {
 	        	  phoneinvit=phonenum.getText().toString();
 	        	  yourgameinvit=choosegameinvit.getSelectedItemPosition();
-	        	  sendinvit();
+	        	  if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dialog0", false))
+	        		  sendinvit();
+	        	  else
+	        		  showDialog(20);
 	          }
 	    });
 
@@ -763,7 +766,10 @@ private void addinvite(final Integer num) {//ajout d'une invitation
         	tempphone=phonenuminvit[Integer.parseInt((String) v.getContentDescription())];
         	tempindex=Integer.parseInt((String) v.getContentDescription());
         	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-			acceptinvit();
+			if(settings.getBoolean("dialog1", false))
+				acceptinvit();
+			else
+				showDialog(21);
         }
     });
 	if(state!=0)

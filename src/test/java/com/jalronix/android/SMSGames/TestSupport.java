@@ -28,6 +28,12 @@ public class TestSupport {
 	public static class RecordingSmsManager extends ShadowSmsManager {
 		public static final List<String[]> sent = Collections.synchronizedList(new ArrayList<String[]>());
 
+		/** The host has no telephony service to ask: the phone's one subscription. */
+		@Implementation
+		protected int getSubscriptionId() {
+			return 1;
+		}
+
 		@Override
 		@Implementation
 		protected void sendTextMessage(String to, String sc, String text, PendingIntent sent1, PendingIntent delivered) {
