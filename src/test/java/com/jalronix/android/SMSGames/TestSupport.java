@@ -1,11 +1,16 @@
 package com.jalronix.android.SMSGames;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -98,6 +103,46 @@ public class TestSupport {
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		intent.putExtra("pdus", pdus(from, text));
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+		idle();
+	}
+
+	/** The two players' numbers: player 1 accepted the invitation of player 2. */
+	public static final String NUM1 = "5551", NUM2 = "5552";
+	private static int relayed;
+
+	/** A game screen on screen, started as the main screen starts it. */
+	public static <T extends Activity> ActivityController<T> game(Class<T> cls, int player, String savename) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		intent.putExtra("num", player == 1 ? NUM2 : NUM1).putExtra("player", player);
+		if (savename != null)
+			intent.putExtra("savename", savename);
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().visible();
+		idle();
+		return controller;
+	}
+
+	/** Forgets the messages sent so far. */
+	public static void clear() {
+		RecordingSmsManager.sent.clear();
+		relayed = 0;
+	}
+
+	/** Waits for n more messages and delivers them to the player they were sent to. */
+	public static List<String> relay(int n) {
+		List<String[]> sent = waitSent(relayed + n).subList(relayed, relayed + n);
+		relayed += n;
+		List<String> texts = new ArrayList<String>();
+		for (String[] sms : sent) {
+			texts.add(sms[1]);
+			deliver(sms[0].equals(NUM2) ? NUM1 : NUM2, sms[1]);
+		}
+		return texts;
+	}
+
+	/** A finger put down and lifted at x, y of the view. */
+	public static void tap(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 
