@@ -74,8 +74,8 @@ public class CHEActivity extends GameActivity {
 			String temp=pref.getString(savename, "");
 
 			sendSMS(phonenumb, "save"+temp);
+			deletesave(savename);//before loadsave, which clears savename
 			loadsave(temp);
-			deletesave(savename);			
 		}
 		
 		if (savename.contentEquals("recep"))

@@ -72,8 +72,8 @@ public class IARActivity extends GameActivity {
 			String temp=pref.getString(savename, "");
 
 			sendSMS(phonenumb, "save"+temp);
+			deletesave(savename);//before loadsave, which clears savename
 			loadsave(temp);
-			deletesave(savename);			
 		}
 		
 		if (savename.contentEquals("recep"))

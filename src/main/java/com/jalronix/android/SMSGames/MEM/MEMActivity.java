@@ -93,9 +93,9 @@ public class MEMActivity extends GameActivity {
 
 			sendSMS(phonenumb, "save" + temp);
 
+			deletesave(savename);//before loadsave, which clears savename
 			loadsave(temp);
 
-			deletesave(savename);
 
 			firstsms = false;
 		}

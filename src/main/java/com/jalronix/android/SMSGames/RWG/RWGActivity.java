@@ -52,8 +52,8 @@ public class RWGActivity extends GameActivity{
     		SharedPreferences pref = context.getSharedPreferences("saves", Context.MODE_PRIVATE);
     		String temp=pref.getString(savename, "");   		
     		sendSMS(phonenumb, "save"+temp);
+    		deletesave(savename);//before loadsave, which clears savename
     		loadsave(temp);
-    		deletesave(savename);
    }
    waitingforsave=false;
    if(savename.contentEquals("recep")){

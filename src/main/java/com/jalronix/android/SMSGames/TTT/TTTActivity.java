@@ -58,8 +58,8 @@ public class TTTActivity extends GameActivity {
 			String temp=pref.getString(savename, "");
 
 			sendSMS(phonenumb, "save"+temp);
-			loadsave(temp);
 			deletesave(savename);
+			loadsave(temp);
 		}
 
 		if (savename.contentEquals("recep"))
