@@ -157,7 +157,7 @@ public class CHEActivity extends GameActivity {
 		{
 			String temp=data.substring(4);
 			if (!issave(temp)) return;
-			cheview.setgamedata(conv_str_intar(temp.substring(2), 32*2+1));
+			cheview.setgamedata(conv_str_intar(temp.substring(2), 73));
 			player=-(Integer.parseInt(temp.substring(0, 1))-1);
 			cheview.setplayer(player);
 			if (player==Integer.parseInt(temp.substring(1, 2))-1)
@@ -375,7 +375,7 @@ public class CHEActivity extends GameActivity {
 		String data=String.valueOf(player+1);
 		if (montour) data+=String.valueOf(player+1);
 		else data+=String.valueOf(-player+1);
-		return data+conv_intar_str(cheview.getgamedata(), 32*2+1);
+		return data+conv_intar_str(cheview.getgamedata(), 73);
 	}
 
 	@Override
@@ -414,7 +414,7 @@ public class CHEActivity extends GameActivity {
 	@Override
 	protected void loadsave(String temp)
 	{
-		cheview.setgamedata(conv_str_intar(temp.substring(2), 32*2+1));
+		cheview.setgamedata(conv_str_intar(temp.substring(2), 73));
 		player=Integer.parseInt(temp.substring(0, 1))-1;
 		cheview.setplayer(player);
 		if (player==Integer.parseInt(temp.substring(1, 2))-1)

@@ -28,6 +28,8 @@ public class MEMActivity extends GameActivity {
 
 	private String nextpart;
 
+	private String cartes;
+
 	private boolean firstsms = true;
 
 	private String atoi;
@@ -130,13 +132,15 @@ public class MEMActivity extends GameActivity {
            	public void onAction(int fx,int fy,int sx,int sy,boolean end) {
 
            		if(montour){
+           			if(firstsms && firstpart.length()==0)
+           				cartes=memview.getcartes();//as dealt, before a pair of this turn leaves the board
 
            			if(!end)
            				firstpart+=String.valueOf(fx)+String.valueOf(fy)+String.valueOf(sx)+String.valueOf(sy)+"-";
            			else {
            				
            				if(firstsms)
-           					sendSMS(phonenumb,"0"+memview.getcartes()+"-"+firstpart+String.valueOf(fx)+String.valueOf(fy)+String.valueOf(sx)+String.valueOf(sy));
+           					sendSMS(phonenumb,"0"+cartes+"-"+firstpart+String.valueOf(fx)+String.valueOf(fy)+String.valueOf(sx)+String.valueOf(sy));
            				else
            					sendSMS(phonenumb,"0"+firstpart+String.valueOf(fx)+String.valueOf(fy)+String.valueOf(sx)+String.valueOf(sy));
            				
@@ -161,6 +165,8 @@ public class MEMActivity extends GameActivity {
          });
 		memview.setOnVictoryListener(new MEMView.OnVictoryListener() {
            	public void onVictory(int victory) {
+           		if(montour && firstpart.length()>0)//the last pairs end the game without a miss: they leave now
+           			sendSMS(phonenumb,"0"+(firstsms ? cartes+"-" : "")+firstpart.substring(0,firstpart.length()-1));
 	           	victory(victory);
 	           }
         });

@@ -297,7 +297,7 @@ public class RWGActivity extends GameActivity{
 	
 	@Override
 	protected String save(){
-		return conv_intar_str(rwgview.getsave(),18);	
+		return conv_intar_str(rwgview.getsave(),7);	
 	}
 	
 	@Override
