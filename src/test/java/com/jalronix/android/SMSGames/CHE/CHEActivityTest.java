@@ -1,0 +1,109 @@
+package com.jalronix.android.SMSGames.CHE;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.jalronix.android.SMSGames.R;
+import com.jalronix.android.SMSGames.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.jalronix.android.SMSGames.TestSupport.NUM1;
+import static com.jalronix.android.SMSGames.TestSupport.deliver;
+import static com.jalronix.android.SMSGames.TestSupport.game;
+import static com.jalronix.android.SMSGames.TestSupport.idleFor;
+import static com.jalronix.android.SMSGames.TestSupport.relay;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Two Chess screens joined by the SMS they send. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.RecordingSmsManager.class)
+public class CHEActivityTest {
+
+	private Application app;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		TestSupport.clear();
+		app = RuntimeEnvironment.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	private static CHEView view(CHEActivity a) {
+		return a.findViewById(R.id.cheview);
+	}
+
+	/** Touches the piece on row y1, column x1, then its square y2, x2, as the mover sees the board. */
+	private static String move(CHEActivity a, boolean white, int y1, int x1, int y2, int x2) {
+		CHEView v = view(a);
+		float unit = v.getWidth() / 8f;
+		if (!white) {
+			y1 = 7 - y1; x1 = 7 - x1; y2 = 7 - y2; x2 = 7 - x2;
+		}
+		TestSupport.tap(v, (x1 + 0.5f) * unit, (y1 + 0.5f) * unit);
+		TestSupport.tap(v, (x2 + 0.5f) * unit, (y2 + 0.5f) * unit);
+		idleFor(500);
+		String sent = relay(1).get(0);
+		idleFor(500);
+		return sent;
+	}
+
+	private static String result(CHEActivity a, int id) {
+		a.showDialog(id);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+	}
+
+	@Test
+	public void movesGoBothWaysAndCheckmateEndsTheGame() {
+		CHEActivity white = game(CHEActivity.class, 1, null).get();
+		CHEActivity black = game(CHEActivity.class, 2, null).get();
+		assertEquals("(SMSGames)064440(/SMSGames)", move(white, true, 6, 4, 4, 4));
+		assertEquals(1, view(black).getgamedata()[4 * 8 + 4]);
+		assertEquals(0, view(black).getgamedata()[6 * 8 + 4]);
+		move(black, false, 1, 4, 3, 4);
+		assertEquals(4, view(white).getgamedata()[72]);//en passant column after a double step
+		move(white, true, 7, 3, 3, 7);
+		move(black, false, 0, 1, 2, 2);
+		deliver(NUM1, "(SMSGames)0x(/SMSGames)");//not a move: ignored
+		move(white, true, 7, 5, 4, 2);
+		move(black, false, 0, 6, 2, 5);
+		move(white, true, 3, 7, 1, 5);//the queen takes f7: mate
+		assertArrayEquals(view(white).getgamedata(), view(black).getgamedata());
+		String mate = app.getString(R.string.checkmate) + "\n";
+		assertEquals(mate + app.getString(R.string.win), result(white, 10));
+		assertEquals(mate + app.getString(R.string.loose), result(black, 11));
+		assertEquals(2, prefs.getInt("nbpart", 0));
+		assertEquals(1, prefs.getInt("nbvic", 0));
+	}
+
+	@Test
+	public void aSaveResumesOnTheWaitingSide() {
+		CHEActivity white = game(CHEActivity.class, 1, null).get();
+		CHEActivity black = game(CHEActivity.class, 2, null).get();
+		move(white, true, 6, 3, 4, 3);
+		move(black, false, 1, 4, 3, 4);
+		shadowOf(black).clickMenuItem(R.id.itemSave);
+		int[] board = view(black).getgamedata();
+		assertEquals(1, board[4 * 8 + 3]);
+		assertEquals(-1, board[3 * 8 + 4]);
+
+		CHEActivity waiting = game(CHEActivity.class, 1, "recep").get();
+		CHEActivity saver = game(CHEActivity.class, 2, "7_" + NUM1).get();
+		relay(1);
+		assertArrayEquals(board, view(waiting).getgamedata());
+		assertArrayEquals(board, view(saver).getgamedata());
+		move(waiting, true, 4, 3, 3, 4);//white takes e5
+		assertEquals(1, view(saver).getgamedata()[3 * 8 + 4]);
+	}
+}
