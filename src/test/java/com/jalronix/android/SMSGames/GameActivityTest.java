@@ -197,4 +197,27 @@ public class GameActivityTest {
 		assertEquals(app.getString(R.string.abandoncom), ShadowToast.getTextOfLatestToast());
 		assertTrue(two.get().isFinishing());
 	}
+
+	@Test
+	public void aSaveResumesThroughTheWaitingSideAndABadSaveIsIgnored() {
+		drop(one.get(), 6);
+		relay(1);
+		idleFor(500);
+		shadowOf(two.get()).clickMenuItem(R.id.itemSave);
+
+		IARActivity waiting = game(IARActivity.class, 1, "recep").get();
+		deliver(TestSupport.NUM2, "(SMSGames)saveX2(/SMSGames)");//not a save: still waiting
+		assertEquals(app.getString(R.string.Attentesauv), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.texttitle)).getText().toString());
+		IARActivity saver = game(IARActivity.class, 2, "5_" + NUM1).get();
+		relay(1);
+		assertEquals(1, cell(waiting, 6, 5));
+		assertEquals(1, cell(saver, 6, 5));
+		assertEquals(app.getString(R.string.yourturn), state(saver));
+		assertEquals(app.getString(R.string.attenteother), state(waiting));
+		drop(saver, 0);
+		relay(1);
+		idleFor(500);
+		assertEquals(2, cell(waiting, 0, 5));
+		assertEquals("", app.getSharedPreferences("saves", 0).getString("listsave", ""));
+	}
 }
