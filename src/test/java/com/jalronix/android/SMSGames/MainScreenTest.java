@@ -170,6 +170,7 @@ public class MainScreenTest {
 	public void cancellingTheWaitingInvitationWithdrawsIt() {
 		SMSGamesActivity a = launch();
 		invite(a, "5551234", 5);
+		texts(0, 1);
 		((LinearLayout) a.findViewById(R.id.Layoutmyinvit)).getChildAt(1).performClick();
 		assertEquals("(SMSGames)3(/SMSGames)", texts(0, 2).get(1));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.buttoninvit).getVisibility());
@@ -271,6 +272,7 @@ public class MainScreenTest {
 		game = shadowOf(a).getNextStartedActivity();
 		assertEquals(IARActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals("recep", game.getStringExtra("savename"));
+		texts(0, 2);
 
 		deliver("5551234", "(SMSGames)1_5(/SMSGames)");
 		invitation(a, 0).getChildAt(3).performClick();//decline Alice

@@ -102,6 +102,7 @@ public class MoreScreensTest {
 		warning.findViewById(R.id.cusdial_but1).performClick();
 		assertEquals("(SMSGames)1_7(/SMSGames)", texts(0, 1).get(0));
 		((LinearLayout) a.findViewById(R.id.Layoutmyinvit)).getChildAt(1).performClick();//withdraw
+		texts(0, 2);
 
 		sendButton(a);//hidden: straight out
 		assertSame(warning, ShadowDialog.getLatestDialog());
