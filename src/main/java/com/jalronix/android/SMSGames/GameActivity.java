@@ -165,14 +165,8 @@ public abstract class GameActivity extends Activity {
 		smssender.start();
 	}
 
-	protected void deletesave(String name) {//suppresion d'une sauvegarde
-		SharedPreferences pref = context.getSharedPreferences("saves", Context.MODE_PRIVATE);
-		String ls = pref.getString("listsave", "");
-
-		SharedPreferences.Editor editor = pref.edit();
-		editor.putString("listsave", ls.substring(0, ls.indexOf(name)) + ls.substring(ls.indexOf(name) + name.length() + 1));
-		editor.remove(name);
-		editor.commit();
+	protected void deletesave(String name) {
+		SMSGamesActivity.deletesave(context, name);
 	}
 
 	protected void finpartie() {

@@ -646,7 +646,7 @@ private void sendinvit(){
 			}
 }
 
-private void deletesave(String name){//suppresion d'une sauvegarde
+static void deletesave(Context context, String name){//suppresion d'une sauvegarde
 	SharedPreferences pref = context.getSharedPreferences("saves", Context.MODE_PRIVATE);
 	String ls = pref.getString("listsave", "");
 
@@ -1269,7 +1269,7 @@ private void acceptinvit(){
             imgbutton.setOnClickListener(new View.OnClickListener() {
 			          @Override
 			          public void onClick(View v) {
-			        	  deletesave((String) v.getContentDescription());
+			        	  deletesave(context, (String) v.getContentDescription());
 			        	  actualisesave(layout,dialog);
 			          }
 			    });

@@ -98,7 +98,6 @@ public class MEMActivity extends GameActivity {
 			deletesave(savename);//before loadsave, which clears savename
 			loadsave(temp);
 
-
 			firstsms = false;
 		}
 
