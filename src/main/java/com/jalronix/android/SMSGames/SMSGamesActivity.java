@@ -1090,6 +1090,11 @@ private void acceptinvit(){
 		        		layoutmyinvit.removeAllViews();
 		        		actualiseinvit();
 		        		buttonsend.setVisibility(View.VISIBLE);
+			        	phonenum.setEnabled(true);
+				    	imgbutcontact.setEnabled(true);
+				    	choosegameinvit.setEnabled(true);
+						if(choosegameinvit.getSelectedItemId()==2)
+							choosegameinvit.setSelection(0);
 		          }
 		    });
 			layoutmyinvit.addView(imgbutton);

@@ -68,8 +68,20 @@ public class GameActivityTest {
 		return ((TextView) a.findViewById(R.id.textViewticstate)).getText().toString();
 	}
 
+	/** The columns played in turn, player 1 first, each move delivered to the other side. */
+	private void play(String columns) {
+		for (int i = 0; i < columns.length(); i++) {
+			drop(i % 2 == 0 ? one.get() : two.get(), columns.charAt(i) - '0');
+			relay(1);
+			idleFor(500);
+		}
+	}
+
 	@Test
 	public void movesGoBothWaysAndOnlyFromTheOpponent() {
+		drop(two.get(), 3);//player 2 waits for the first move
+		TestSupport.noneSent();
+		assertEquals(0, cell(two.get(), 3, 5));
 		drop(one.get(), 3);
 		assertEquals("(SMSGames)03(/SMSGames)", relay(1).get(0));
 		idleFor(500);
@@ -138,34 +150,43 @@ public class GameActivityTest {
 
 	@Test
 	public void aWinGivesTheResultsAndARematchWhenBothAsk() {
-		for (int i = 0; i < 3; i++) {
-			drop(one.get(), 0);
-			relay(1);
-			idleFor(500);
-			drop(two.get(), 1);
-			relay(1);
-			idleFor(500);
-		}
-		drop(one.get(), 0);
-		relay(1);
-		idleFor(500);
-		Dialog win = ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.loose), ((TextView) win.findViewById(R.id.text)).getText().toString());
+		play("01010161");//player 2 fills column 1
+		Dialog loss = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.loose), ((TextView) loss.findViewById(R.id.text)).getText().toString());
 		assertEquals(2, prefs.getInt("nbpart", 0));
 		assertEquals(1, prefs.getInt("nbvic", 0));
 
-		win.findViewById(R.id.cusdial_but1).performClick();//the loser asks first
+		loss.findViewById(R.id.cusdial_but1).performClick();//the loser asks first
 		assertEquals("(SMSGames)0replay(/SMSGames)", relay(1).get(0));
-		assertEquals(1, cell(one.get(), 0, 2));//not yet: only one asked
-		one.get().showDialog(10);
-		Dialog mine = ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.otherreplay), ((TextView) mine.findViewById(R.id.textViewstatevictory)).getText().toString());
-		mine.findViewById(R.id.cusdial_but1).performClick();
+		assertEquals(2, cell(one.get(), 1, 2));//not yet: only one asked
+		two.get().showDialog(10);
+		Dialog win = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.otherreplay), ((TextView) win.findViewById(R.id.textViewstatevictory)).getText().toString());
+		win.findViewById(R.id.cusdial_but1).performClick();
 		relay(1);
-		assertEquals(0, cell(one.get(), 0, 5));
-		assertEquals(0, cell(two.get(), 0, 5));
-		assertEquals(app.getString(R.string.yourturn), state(two.get()));//the other opens
+		assertEquals(0, cell(one.get(), 1, 5));
+		assertEquals(0, cell(two.get(), 1, 5));
+		assertEquals(app.getString(R.string.yourturn), state(two.get()));//the winner is player 1 now
 		assertEquals(app.getString(R.string.attenteother), state(one.get()));
+		drop(one.get(), 2);
+		TestSupport.noneSent();
+		drop(two.get(), 3);
+		relay(1);
+		idleFor(500);
+		assertEquals(1, cell(one.get(), 3, 5));
+		assertEquals(0, cell(one.get(), 2, 5));
+	}
+
+	@Test
+	public void aFullBoardIsADrawOnBothSides() {
+		play("000000111111222222433333344444555555666666");
+		int draws = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (app.getString(R.string.nobodwon).equals(((TextView) d.findViewById(R.id.text)).getText().toString()))
+				draws++;
+		assertEquals(2, draws);
+		assertEquals(2, prefs.getInt("nbpart", 0));
+		assertEquals(0, prefs.getInt("nbvic", 0));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import contacts.ContactsProvider;
+import sms.SmsProvider;
 
 import static com.jalronix.android.SMSGames.TestSupport.deliver;
 import static com.jalronix.android.SMSGames.TestSupport.idle;
@@ -176,6 +177,14 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.buttoninvit).getVisibility());
 		deliver("5551234", "(SMSGames)2(/SMSGames)");
 		assertNull(shadowOf(a).getNextStartedActivity());
+
+		invite(a, "5551234", 5);
+		a.onConfigurationChanged(a.getResources().getConfiguration());//the phone turns
+		((LinearLayout) a.findViewById(R.id.Layoutmyinvit)).getChildAt(1).performClick();
+		assertEquals("(SMSGames)3(/SMSGames)", texts(0, 4).get(3));
+		assertTrue(a.findViewById(R.id.editTextphonenum).isEnabled());
+		assertTrue(a.findViewById(R.id.imageButtoncontact).isEnabled());
+		assertTrue(a.findViewById(R.id.spinnergameinvit).isEnabled());
 	}
 
 	@Test
@@ -247,6 +256,20 @@ public class MainScreenTest {
 		deliver("5559876", "(SMSGames)3(/SMSGames)");//Bob withdraws
 		assertEquals(1, ((LinearLayout) a.findViewById(R.id.linearLayoutinvit)).getChildCount());
 		assertEquals("Alice", ((TextView) invitation(a, 0).getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void withTheSettingOnAGameSmsLeavesTheInbox() {
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		SmsProvider.clear();
+		SmsProvider.add("1", "5559876", "See you at eight");
+		SmsProvider.add("2", "5559876", "(SMSGames)1_7(/SMSGames)");
+		prefs.edit().putBoolean("deletesms", true).commit();
+		deliver("5559876", "(SMSGames)1_7(/SMSGames)");
+		assertEquals(2, SmsProvider.inbox().size());
+		TestSupport.idleFor(2000);
+		assertEquals(1, SmsProvider.inbox().size());
+		assertEquals("See you at eight", SmsProvider.inbox().get(0)[2]);
 	}
 
 	@Test

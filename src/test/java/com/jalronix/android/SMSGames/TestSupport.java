@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,12 @@ public class TestSupport {
 			deliver(sms[0].equals(NUM2) ? NUM1 : NUM2, sms[1]);
 		}
 		return texts;
+	}
+
+	/** No message leaves beyond those relayed. */
+	public static void noneSent() {
+		try { Thread.sleep(200); } catch (InterruptedException e) { }
+		assertEquals(relayed, RecordingSmsManager.sent.size());
 	}
 
 	/** A finger put down and lifted at x, y of the view. */

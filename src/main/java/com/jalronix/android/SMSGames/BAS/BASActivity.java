@@ -567,6 +567,10 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 		victotherstate = -1;
 		victmystate = -1;
 		basview.reset();
+		basviewenemy.reset();
+		received = new boolean[2];
+		nextView();
+		nonpos = false;
 		
 		// This swaps 1 and 2 so the other player opens the next game.
 		player = -player+3;

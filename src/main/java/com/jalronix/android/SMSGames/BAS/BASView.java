@@ -188,8 +188,8 @@ public class BASView extends View {
 			for (int i = 0; i < 10; i++)	{
 				System.arraycopy(save, 3*7+3*7+2*7+i*2, otherexplo[i], 0, 2);
 				System.arraycopy(save, 3*7+3*7+2*7+2*10+i*2, myexplo[i], 0, 2);
-				System.arraycopy(save, 3*7+3*7+2*7+2*10+2*10+10*10+i*10, hisshoots[i], 0, 10);
-				System.arraycopy(save, 3*7+3*7+2*7+2*10+2*10+i*10, myshoots[i], 0, 10);
+				System.arraycopy(save, 3*7+3*7+2*7+2*10+2*10+10*10+i*10, myshoots[i], 0, 10);
+				System.arraycopy(save, 3*7+3*7+2*7+2*10+2*10+i*10, hisshoots[i], 0, 10);
 			}
 		}
 		else	{

@@ -182,6 +182,7 @@ public class CHEView extends View {
 	public void setplayer(int i){
 		player=i;
 		if (i==-1) state=0;
+		else state=1;
 	}
 	
 	public void setstate(int i){
@@ -287,9 +288,9 @@ public class CHEView extends View {
 		// The animated position lands exactly on the target after 20 steps, so rounding only
 		// absorbs float error.
 		cases[Math.round(ymov)][Math.round(xmov)]=movingpiece;
-		// The side to check is the opponent of the player who just moved: echec index is 0 for
-		// player 1 and 1 for player -1, e.g. playeranim=1 gives (int)(0.5-0.5)=0. The king value
-		// is -6*playeranim, and y=-1 makes iscontroled look up its square.
+		// The side to check is the opponent of the player who just moved: echec[0] holds the check
+		// of player -1 and echec[1] that of player 1, e.g. playeranim=1 gives (int)(0.5-0.5)=0. The
+		// king value is -6*playeranim, and y=-1 makes iscontroled look up its square.
 		echec[(int) (0.5+0.5*-playeranim)]=iscontroled(-6*playeranim,-1,-playeranim,false);
 		Boolean pat=verifpat(playeranim);
 		if(pat){
@@ -636,7 +637,7 @@ public class CHEView extends View {
 		}else if (pion==6){
 			// Castling is refused while the side is in check and is never considered on the
 			// scratch board, which also keeps iscontroled from recursing into castling.
-			if (Math.abs(xstart-xstop)==2 && ystart==ystop && !echec[(int) (0.5+0.5*-player)] && !tempocases){
+			if (Math.abs(xstart-xstop)==2 && ystart==ystop && !echec[(int) (0.5+0.5*player)] && !tempocases){
 				int line=0;
 				int column=-1;
 				if (ystart==7){

@@ -75,6 +75,7 @@ public class IARActivity extends GameActivity {
 			deletesave(savename);//before loadsave, which clears savename
 			loadsave(temp);
 		}
+		rowview.setmontour(montour);
 		
 		if (savename.contentEquals("recep"))
 		{
@@ -160,6 +161,7 @@ public class IARActivity extends GameActivity {
 				textviewstate.setText(atente);
 				progress.setVisibility(View.VISIBLE);
 			}
+			rowview.setmontour(montour);
 			othplayer=-player+3;
 			savename="";
 			removeDialog(4);

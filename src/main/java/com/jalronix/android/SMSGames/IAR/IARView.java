@@ -86,6 +86,10 @@ public class IARView extends View
 		player=i;
 	}
 
+	public void setmontour(boolean b) {
+		montour=b;
+	}
+
 	public void setplay(int position,int playermoving) {
 		if(position<0||position>=cases.length)
 			return;
@@ -116,6 +120,11 @@ public class IARView extends View
 	private void animfinished() {
 		anim=false;
 		cases[(int) xmov][(int) ymov]=playeranim;
+		boolean full=true;
+		for(int i=0;i<7;i++)
+			full&=cases[i][0]!=0;
+		if(full&&!checkvictory()&&onvictoryListener!=null)
+			onvictoryListener.onVictory(3);
 		
 		if(checkvictory())
 			if(onvictoryListener!=null)

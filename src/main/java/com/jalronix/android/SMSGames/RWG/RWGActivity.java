@@ -46,6 +46,10 @@ public class RWGActivity extends GameActivity{
 	    	rwgview.setstate(0);
 	    	state=0;
     	}
+		else{
+			rwgview.setstate(1);
+			state=1;
+		}
     	
     	//Save  
     	if(!savename.contentEquals("")&&!savename.contentEquals("recep")){
@@ -184,8 +188,9 @@ public class RWGActivity extends GameActivity{
       if (keycode == KeyEvent.KEYCODE_BACK)
       {
     	  abandonner();   
+    	  return true; 
       }
-      return true; 
+      return super.onKeyDown(keycode, event);
     }
     
     @Override

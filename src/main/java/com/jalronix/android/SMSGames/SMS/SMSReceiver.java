@@ -14,11 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsMessage;
 import android.util.Log;
-import android.widget.TextView;
 
 import com.jalronix.android.SMSGames.R;
 import com.jalronix.android.SMSGames.SMSGamesActivity;
@@ -76,8 +77,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			if(pref.getBoolean("deletesms", false)){
 				this.mcontext=context;
 				this.smsdelete=messages[0];
-			    TextView text = new TextView(context);
-			    text.postDelayed(delete, 2000);
+			    new Handler(Looper.getMainLooper()).postDelayed(delete, 2000);
 			}
 		Log.i("SMSGames","SMSGames message received (" + body + ")");
 		//count the game messages received

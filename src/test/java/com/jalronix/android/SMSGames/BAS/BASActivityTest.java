@@ -2,6 +2,8 @@ package com.jalronix.android.SMSGames.BAS;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -91,28 +93,35 @@ public class BASActivityTest {
 		idleFor(6000);
 	}
 
-	private void placeBoth() {
-		assertTrue(place(one).startsWith("(SMSGames)pos"));
-		assertEquals(app.getString(R.string.waitingplace), state(one));
-		place(two);
+	/** Player 1, then player 2, place and confirm their fleets. */
+	private void placeBoth(BASActivity first, BASActivity second) {
+		assertTrue(place(first).startsWith("(SMSGames)pos"));
+		assertEquals(app.getString(R.string.waitingplace), state(first));
+		place(second);
 		idleFor(100);
-		int[] seen = mine(two).getsave();
-		int[] placed = mine(one).getsave();
+		int[] seen = mine(second).getsave();
+		int[] placed = mine(first).getsave();
 		assertArrayEquals(part(placed, 0, 21), part(seen, 21, 42));//ships
 		assertArrayEquals(part(placed, 56, 76), part(seen, 76, 96));//explosives
-		assertEquals(app.getString(R.string.chooseshoot), state(one));
-		assertEquals(app.getString(R.string.waitingshoot), state(two));
+		assertEquals(app.getString(R.string.chooseshoot), state(first));
+		assertEquals(app.getString(R.string.waitingshoot), state(second));
+	}
+
+	/** The squares of the grid without ship or explosive. */
+	private static List<int[]> free(BASView v) {
+		List<int[]> free = new ArrayList<int[]>();
+		for (int x = 1; x < 11; x++)
+			for (int y = 1; y < 11; y++)
+				if (!covered(v, x, y))
+					free.add(new int[] {x, y});
+		return free;
 	}
 
 	@Test
-	public void shotsGoBothWaysUntilEveryShipIsSunk() {
-		placeBoth();
+	public void shotsGoBothWaysUntilEveryShipIsSunkThenARematch() {
+		placeBoth(one, two);
 		int[][] ships = mine(two).getmyships();
-		List<int[]> free = new ArrayList<int[]>();//the squares of one's grid without ship or explosive
-		for (int x = 1; x < 11; x++)
-			for (int y = 1; y < 11; y++)
-				if (!covered(mine(one), x, y))
-					free.add(new int[] {x, y});
+		List<int[]> free = free(mine(one));
 		int shot = 0;
 		for (int i = 0; i < 7; i++)
 			for (int k = 0; k < LENGTHS[i]; k++) {
@@ -129,12 +138,29 @@ public class BASActivityTest {
 		assertEquals(app.getString(R.string.loose), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
 		assertEquals(2, prefs.getInt("nbpart", 0));
 		assertEquals(1, prefs.getInt("nbvic", 0));
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.cusdial_but1).performClick();
+		relay(1);
+		one.showDialog(10);
+		ShadowDialog.getLatestDialog().findViewById(R.id.cusdial_but1).performClick();
+		relay(1);
+		placeBoth(two, one);//the loser is player 1 now
+		int[] ship = mine(one).getmyships()[0];
+		shoot(two, ship[0], ship[1]);
+		assertEquals(2, ((BASView) two.findViewById(R.id.basview1)).getmyshoots()[ship[0] - 1][ship[1] - 1]);
+		assertEquals(2, mine(one).gethisshoots()[ship[0] - 1][ship[1] - 1]);
 	}
 
-	private static boolean covered(BASView v, int x, int y) {
+	private static boolean ship(BASView v, int x, int y) {
 		for (int i = 0; i < 7; i++)
 			if (v.getmyships()[i][0] == x && y >= v.getmyships()[i][1] && y < v.getmyships()[i][1] + LENGTHS[i])
 				return true;
+		return false;
+	}
+
+	private static boolean covered(BASView v, int x, int y) {
+		if (ship(v, x, y))
+			return true;
 		for (int[] explo : v.getmyexplo())
 			if (explo[0] == x && explo[1] == y)
 				return true;
@@ -143,14 +169,20 @@ public class BASActivityTest {
 
 	@Test
 	public void aSaveLeavesInEightChunksThatResumeInAnyOrder() {
-		placeBoth();
+		placeBoth(one, two);
+		int[] hit = mine(two).getmyships()[0];//a hit where one has no ship, unless the fleets are the same
+		for (int[] s : free(mine(one)))
+			if (ship(mine(two), s[0], s[1]))
+				hit = s;
+		shoot(one, hit[0], hit[1]);
+		shoot(two, free(mine(one)).get(0)[0], free(mine(one)).get(0)[1]);
 		shadowOf(two).clickMenuItem(R.id.itemSave);
 		int[] saved = mine(two).getsave();
 
 		BASActivity waiting = game(BASActivity.class, 1, "recep").get();
 		game(BASActivity.class, 2, "6_" + TestSupport.NUM1);
 		String[] chunks = new String[8];
-		for (String[] sms : TestSupport.waitSent(10).subList(2, 10))
+		for (String[] sms : TestSupport.waitSent(12).subList(4, 12))
 			chunks[sms[1].charAt(14) - '0'] = sms[1];
 		for (int i = 7; i >= 0; i--)//last first
 			deliver(NUM2, chunks[i]);
@@ -158,6 +190,11 @@ public class BASActivityTest {
 		int[] loaded = mine(waiting).getsave();
 		assertArrayEquals(part(saved, 0, 21), part(loaded, 21, 42));
 		assertArrayEquals(part(saved, 21, 42), part(loaded, 0, 21));
+		assertArrayEquals(part(saved, 96, 196), part(loaded, 196, 296));//shots
+		assertArrayEquals(part(saved, 196, 296), part(loaded, 96, 196));
 		assertEquals(app.getString(R.string.chooseshoot), state(waiting));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		mine(waiting).draw(canvas);
+		waiting.findViewById(R.id.basview1).draw(canvas);
 	}
 }

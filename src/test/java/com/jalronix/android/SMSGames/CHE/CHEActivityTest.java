@@ -44,8 +44,8 @@ public class CHEActivityTest {
 		return a.findViewById(R.id.cheview);
 	}
 
-	/** Touches the piece on row y1, column x1, then its square y2, x2, as the mover sees the board. */
-	private static String move(CHEActivity a, boolean white, int y1, int x1, int y2, int x2) {
+	/** Touches the piece on row y1, column x1 of the board, then its square y2, x2, where the mover sees them. */
+	private static void touch(CHEActivity a, boolean white, int y1, int x1, int y2, int x2) {
 		CHEView v = view(a);
 		float unit = v.getWidth() / 8f;
 		if (!white) {
@@ -54,6 +54,11 @@ public class CHEActivityTest {
 		TestSupport.tap(v, (x1 + 0.5f) * unit, (y1 + 0.5f) * unit);
 		TestSupport.tap(v, (x2 + 0.5f) * unit, (y2 + 0.5f) * unit);
 		idleFor(500);
+	}
+
+	/** The move, and the other side sees it. */
+	private static String move(CHEActivity a, boolean white, int y1, int x1, int y2, int x2) {
+		touch(a, white, y1, x1, y2, x2);
 		String sent = relay(1).get(0);
 		idleFor(500);
 		return sent;
@@ -65,26 +70,50 @@ public class CHEActivityTest {
 	}
 
 	@Test
-	public void movesGoBothWaysAndCheckmateEndsTheGame() {
+	public void movesGoBothWaysAndCheckmateEndsTheGameThenARematch() {
 		CHEActivity white = game(CHEActivity.class, 1, null).get();
 		CHEActivity black = game(CHEActivity.class, 2, null).get();
-		assertEquals("(SMSGames)064440(/SMSGames)", move(white, true, 6, 4, 4, 4));
-		assertEquals(1, view(black).getgamedata()[4 * 8 + 4]);
-		assertEquals(0, view(black).getgamedata()[6 * 8 + 4]);
+		assertEquals("(SMSGames)065550(/SMSGames)", move(white, true, 6, 5, 5, 5));
+		assertEquals(1, view(black).getgamedata()[5 * 8 + 5]);
+		assertEquals(0, view(black).getgamedata()[6 * 8 + 5]);
 		move(black, false, 1, 4, 3, 4);
 		assertEquals(4, view(white).getgamedata()[72]);//en passant column after a double step
-		move(white, true, 7, 3, 3, 7);
-		move(black, false, 0, 1, 2, 2);
 		deliver(NUM1, "(SMSGames)0x(/SMSGames)");//not a move: ignored
-		move(white, true, 7, 5, 4, 2);
-		move(black, false, 0, 6, 2, 5);
-		move(white, true, 3, 7, 1, 5);//the queen takes f7: mate
+		move(white, true, 6, 6, 4, 6);
+		move(black, false, 0, 3, 4, 7);//the queen to h4: mate
 		assertArrayEquals(view(white).getgamedata(), view(black).getgamedata());
 		String mate = app.getString(R.string.checkmate) + "\n";
-		assertEquals(mate + app.getString(R.string.win), result(white, 10));
-		assertEquals(mate + app.getString(R.string.loose), result(black, 11));
+		assertEquals(mate + app.getString(R.string.loose), result(white, 11));
+		ShadowDialog.getLatestDialog().findViewById(R.id.cusdial_but1).performClick();
+		relay(1);
+		assertEquals(mate + app.getString(R.string.win), result(black, 10));
+		ShadowDialog.getLatestDialog().findViewById(R.id.cusdial_but1).performClick();
+		relay(1);
 		assertEquals(2, prefs.getInt("nbpart", 0));
 		assertEquals(1, prefs.getInt("nbvic", 0));
+		assertEquals("(SMSGames)064440(/SMSGames)", move(black, true, 6, 4, 4, 4));//the winner plays white now
+		assertEquals(1, view(white).getgamedata()[4 * 8 + 4]);
+	}
+
+	@Test
+	public void castlingIsRefusedInCheckAndPlayedAfterGivingCheck() {
+		CHEActivity white = game(CHEActivity.class, 1, null).get();
+		CHEActivity black = game(CHEActivity.class, 2, null).get();
+		move(white, true, 6, 4, 4, 4);
+		move(black, false, 0, 1, 2, 2);
+		move(white, true, 7, 6, 5, 5);
+		move(black, false, 2, 2, 4, 1);
+		move(white, true, 7, 5, 4, 2);
+		move(black, false, 4, 1, 6, 2);//the knight takes c2: check
+		touch(white, true, 7, 4, 7, 6);
+		TestSupport.noneSent();
+		move(white, true, 7, 3, 6, 2);//the queen takes the knight
+		move(black, false, 1, 0, 2, 0);
+		move(white, true, 4, 2, 1, 5);//the bishop takes f7: check
+		move(black, false, 0, 4, 1, 5);
+		assertEquals("(SMSGames)074760(/SMSGames)", move(white, true, 7, 4, 7, 6));
+		assertEquals(6, view(black).getgamedata()[7 * 8 + 6]);
+		assertEquals(2, view(black).getgamedata()[7 * 8 + 5]);
 	}
 
 	@Test
