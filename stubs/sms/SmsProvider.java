@@ -37,12 +37,8 @@ public class SmsProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		MatrixCursor c = new MatrixCursor(projection);
 		if (uri.getPathSegments().get(0).equals("inbox"))
-			for (String[] sms : inbox) {
-				Object[] row = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++)
-					row[i] = projection[i].equals("_id") ? sms[0] : projection[i].equals("address") ? sms[1] : projection[i].equals("body") ? sms[2] : null;
-				c.addRow(row);
-			}
+			for (String[] sms : inbox)//a column the projection lacks is skipped, one it names but these lack is null
+				c.newRow().add("_id", sms[0]).add("address", sms[1]).add("body", sms[2]);
 		return c;
 	}
 

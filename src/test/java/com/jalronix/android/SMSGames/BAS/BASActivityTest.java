@@ -175,7 +175,8 @@ public class BASActivityTest {
 			if (ship(mine(two), s[0], s[1]))
 				hit = s;
 		shoot(one, hit[0], hit[1]);
-		shoot(two, free(mine(one)).get(0)[0], free(mine(one)).get(0)[1]);
+		int[] miss = free(mine(one)).get(0);
+		shoot(two, miss[0], miss[1]);
 		shadowOf(two).clickMenuItem(R.id.itemSave);
 		int[] saved = mine(two).getsave();
 
