@@ -29,6 +29,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -85,7 +86,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 	private TextSwitcher texttuto;
 	private ImageView butsendimag, butrecimag, butmoreimag;
 	private Spinner choosegameinvit;
-	private BroadcastReceiver SMSReceiver;
+	private BroadcastReceiver SMSReceiver, SMSsent, SMSdelivered;
 
 	private boolean rotation;
 	private boolean onscreen = true;
@@ -280,7 +281,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 			    	setposition(2);
 
 			    if(data.length()==1){
-			        if(state==1 && data.contentEquals("2")){
+			        if(state==1 && data.contentEquals("2") && PhoneNumberUtils.compare(phonenumber, phoneinvit)){
 			        	state=0;
 	        			layoutmyinvit.removeAllViews();
 			        	buttonsend.setVisibility(View.VISIBLE);
@@ -300,7 +301,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 						if(choosegameinvit.getSelectedItemId()==2)//after savename is used: the selection resets it
 							choosegameinvit.setSelection(0);
 			    	}
-			    	if(data.contentEquals("4") && state==1){
+			    	if(data.contentEquals("4") && state==1 && PhoneNumberUtils.compare(phonenumber, phoneinvit)){
 			    		layoutmyinvit.removeAllViews();
 			    		((TextView) ErrorToast.getView()).setText(invitrejet);
 			        	ErrorToast.show();
@@ -329,7 +330,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 		String SENT = "SMS_SENT";
 		String DELIVERED = "SMS_DELIVERED";
 
-		context.registerReceiver(new BroadcastReceiver(){
+		context.registerReceiver(SMSsent=new BroadcastReceiver(){
 		    @Override
 		    public void onReceive(Context arg0, Intent arg1) {
 		        switch (getResultCode())
@@ -362,7 +363,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 		}, new IntentFilter(SENT));
 
 		//---when the SMS has been delivered---
-		context.registerReceiver(new BroadcastReceiver(){
+		context.registerReceiver(SMSdelivered=new BroadcastReceiver(){
 		    @Override
 		    public void onReceive(Context arg0, Intent arg1) {
 		        switch (getResultCode())
@@ -718,6 +719,7 @@ public String searchcontact(Context context, String number) throws SQLException{
         String name = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
         number=name;
     }
+    c.close();
     return number;
 }
 
@@ -803,6 +805,7 @@ private void addinvite(final Integer num) {//ajout d'une invitation
 		        if(i==Integer.parseInt((String) v.getContentDescription()))
 		        	temp=-1;
 			}
+			phonenuminvit[9]=dateinvit[9]=gameinvit[9]="0";//the last slot moved down or was this one
 
 			String listphonemodif="";
 			String listdatemodif="";
@@ -837,7 +840,7 @@ private void addinvite(final Integer num) {//ajout d'une invitation
 	if(!dateinvit[num-1].equals("0"))
 		try{
 			text = new TextView(context);
-			long now= System.nanoTime()/1000000;
+			long now= System.currentTimeMillis();
 			long temp=Long.parseLong(dateinvit[num-1]);
 			Date date=new Date(now-(temp*1000));
 			SimpleDateFormat dateFormat1 = new SimpleDateFormat("kk");
@@ -884,6 +887,7 @@ private void acceptinvit(){
 		        if(i==tempindex)
 		        	temp=-1;
 			}
+			phonenuminvit[9]=dateinvit[9]=gameinvit[9]="0";//the last slot moved down or was this one
 
 			String listphonemodif="";
 			String listdatemodif="";
@@ -969,6 +973,7 @@ private void acceptinvit(){
 		       Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 		       phones.moveToFirst();
 		       String cNumber = phones.getString(phones.getColumnIndex("data1"));
+		       phones.close();
 		       showSelectedNumber(0,
 		         cNumber);
 		      }
@@ -983,9 +988,9 @@ private void acceptinvit(){
 	@Override
 	protected void onDestroy() {//fin de l'app
 		super.onDestroy();
-		if(!rotation){
+		if(!rotation && !ontuto){//the tutorial has loaded and registered nothing yet
 		  for(int i=0; i<phonenuminvit.length; i++){
-			  if(!phonenuminvit[i].contentEquals("0"))
+			  if(!phonenuminvit[i].contentEquals("0") && !phonenuminvit[i].contentEquals("null"))
         		sendSMS(phonenuminvit[i],"4");//on refuse toutes les invitations
 		  }
 		 if(state==1)
@@ -997,6 +1002,8 @@ private void acceptinvit(){
 			 editor.putString("dateinvit","0:01:02:03:04:05:06:07:08:09:010:");
 			 editor.commit();
 		this.unregisterReceiver(SMSReceiver);
+		this.unregisterReceiver(SMSsent);
+		this.unregisterReceiver(SMSdelivered);
 		}
 	}
 
@@ -1044,6 +1051,7 @@ private void acceptinvit(){
 	        	}
 	          }
 	    });
+		rotation=false;
 	  }
 	  else{//si on pas dans le tuto
 

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import contacts.ContactsProvider;
@@ -54,11 +57,24 @@ public class MainScreenTest {
 	private Application app;
 	private SharedPreferences prefs;
 
+	/** The contacts stand-in, keeping every cursor it hands out. */
+	public static class KeptCursors extends ContactsProvider {
+		static final List<Cursor> given = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			given.add(c);
+			return c;
+		}
+	}
+
 	@Before
 	public void setUp() {
 		TestSupport.RecordingSmsManager.sent.clear();
 		ContactsProvider.clear();
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		KeptCursors.given.clear();
+		Robolectric.setupContentProvider(KeptCursors.class, "com.android.contacts");
 		ContactsProvider.add("1", "Alice", "5551234");
 		ContactsProvider.add("2", "Bob", "5559876");
 		app = RuntimeEnvironment.getApplication();
@@ -103,6 +119,7 @@ public class MainScreenTest {
 
 	@Test
 	public void firstLaunchShowsTwoTutorialPagesThenTheMainScreen() {
+		Robolectric.buildActivity(SMSGamesActivity.class).setup().destroy();//closed during the tutorial
 		SMSGamesActivity a = Robolectric.buildActivity(SMSGamesActivity.class).setup().get();
 		TextSwitcher tuto = a.findViewById(R.id.textSwitchertuto);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layouttuto).getVisibility());
@@ -256,6 +273,8 @@ public class MainScreenTest {
 		deliver("5559876", "(SMSGames)3(/SMSGames)");//Bob withdraws
 		assertEquals(1, ((LinearLayout) a.findViewById(R.id.linearLayoutinvit)).getChildCount());
 		assertEquals("Alice", ((TextView) invitation(a, 0).getChildAt(1)).getText().toString());
+		for (Cursor c : KeptCursors.given)
+			assertTrue(c.isClosed());
 	}
 
 	@Test

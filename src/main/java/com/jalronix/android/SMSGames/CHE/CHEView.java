@@ -199,14 +199,14 @@ public class CHEView extends View {
 	public void setplay(int ystart, int xstart, int ystop, int xstop, int player, int promo){
 		// havemoved slots are the corner and king squares: 0..2 are row 0 at columns 0, 4, 7, and
 		// 3..5 are row 7 at the same columns. Castling tests these flags, so any move starting on
-		// one of those squares, even a capture target moving away, marks it.
+		// one of those squares, or any capture landing on one, marks it.
 		playeranim=player;
-		if(ystart==0 && xstart==0) havemoved[0]=true;
-		if(ystart==0 && xstart==4) havemoved[1]=true;
-		if(ystart==0 && xstart==7) havemoved[2]=true;
-		if(ystart==7 && xstart==0) havemoved[3]=true;
-		if(ystart==7 && xstart==4) havemoved[4]=true;
-		if(ystart==7 && xstart==7) havemoved[5]=true;
+		if(ystart==0 && xstart==0 || ystop==0 && xstop==0) havemoved[0]=true;
+		if(ystart==0 && xstart==4 || ystop==0 && xstop==4) havemoved[1]=true;
+		if(ystart==0 && xstart==7 || ystop==0 && xstop==7) havemoved[2]=true;
+		if(ystart==7 && xstart==0 || ystop==7 && xstop==0) havemoved[3]=true;
+		if(ystart==7 && xstart==4 || ystop==7 && xstop==4) havemoved[4]=true;
+		if(ystart==7 && xstart==7 || ystop==7 && xstop==7) havemoved[5]=true;
 		int pion=Math.abs(cases[ystart][xstart]);
 		@SuppressWarnings("unused")
 		int i=(int)Math.signum(cases[ystart][xstart]);
@@ -650,14 +650,14 @@ public class CHEView extends View {
 				// column -1 selects the queen-side corner, +1 the king-side corner.
 				if (!havemoved[1+3*line] && !havemoved[1+3*line+column]){
 					result=true;
-					// Every square between the king and its destination must be empty, and the
-					// square it crosses must not be attacked.
-					for (int i=column;Math.abs(i)<Math.abs(xstart-xstop)+1;i+=column){
+					// Every square between the king and its rook must be empty, and the king must
+					// not stand attacked on the square it crosses.
+					for (int i=column;xstart+i>0 && xstart+i<7;i+=column){
 						if (cases[ystart][xstart+i]!=0) {
 							result=false;
 						}
 					}
-					if (iscontroled((xstart+column),ystart,pionsign,false)){
+					if (!canmove(xstart,ystart,xstart+column,ystart,false)){
 						result=false;
 					}
 				}
@@ -699,13 +699,13 @@ public class CHEView extends View {
 				}
 			}
 		}
-		// Attacked means some piece of the opposite sign has a fully legal move to (x,y). If the
-		// looked-up value is absent, x and y keep their inputs.
+		// Attacked means some piece of the opposite sign could move to (x,y) by its own rules,
+		// even when pinned to its king. If the looked-up value is absent, x and y keep their inputs.
 		nextoff:
 		for(int i=0;i<8;i++){
 			for(int j=0;j<8;j++){
 				if ((int) Math.signum(tcases[j][i])==-player){
-					if (canmove(i,j,x,y,tempocases)){
+					if (canmovebis(i,j,x,y,tempocases)){
 						result=true;
 						break nextoff;
 					}

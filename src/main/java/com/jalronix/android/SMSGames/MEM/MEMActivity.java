@@ -57,7 +57,8 @@ public class MEMActivity extends GameActivity {
 
 	private void initialise() {
 
-		firstpart = "";
+		if (!rotation)
+			firstpart = "";//a turn under way keeps its moves when the phone turns
 
 		textviewstate = (TextView) findViewById(R.id.textViewticstate);
 

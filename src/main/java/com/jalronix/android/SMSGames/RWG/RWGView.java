@@ -501,9 +501,10 @@ public class RWGView extends View {
 		drawplayer(playerpos[1], 2, canvas);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 3; j++) {
-				if (playerlife[i] > j) {
+				if (playerlife[i] <= j) {
 					// Three hearts per player, with player 2's row starting 9.5 units to the
-					// right. Hearts already lost use the red-filtered paint.
+					// right. playerlife counts the hits taken: hearts already lost use the
+					// red-filtered paint.
 					canvas.drawBitmap(Bitmapheart,  xunit / 2f + j * xunit / 2f + i * 9.5f * xunit, yunit / 3f, defaultPaint);
 				} else {
 					canvas.drawBitmap(Bitmapheart,  xunit / 2f + j * xunit / 2f + i * 9.5f * xunit, yunit / 3f, play2Paint);

@@ -107,7 +107,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				}
 
 				listphone="0:"+sender;
-				listdate="0:"+String.valueOf((long)System.nanoTime()/1000/1000/1000);
+				listdate="0:"+String.valueOf(System.currentTimeMillis()/1000);
 				listgame="0:"+gamename;
 				for(int i=0;i<9;i++){
 					listphone+=String.valueOf(i+1)+":"+phone[i];
@@ -192,13 +192,15 @@ public class SMSReceiver extends BroadcastReceiver {
 				game=game.substring(5);
 			}
 			int temp=R.drawable.icone_jeu;;
+			String name=game;
 			try{
 				temp=game_images[Integer.parseInt(game)];
+				name=gamename[Integer.parseInt(game)];
 			}catch(Exception e){}
 	    	//creating intent
 			Intent intent = new Intent(context, SMSGamesActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			Bundle objetbunble  = new Bundle();
 			objetbunble.putInt("onglet", 2);
 			intent.putExtras(objetbunble);
@@ -206,7 +208,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			// creating notification content
 			String titreNotification = context.getString(R.string.invitsmsgam);
 	        String texteNotification = context.getString(R.string.invitde) + " " + searchcontact(context,phonenumber) +
-	        		" " + context.getString(R.string.to)+ " " + gamename[Integer.parseInt(game)];
+	        		" " + context.getString(R.string.to)+ " " + name;
 	        //creating icon bitmap
 	        BitmapDrawable gameDrawable=(BitmapDrawable)context.getResources().getDrawable(temp);
 	        Bitmap gamePic=gameDrawable.getBitmap();
@@ -252,6 +254,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					String contactName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 					number=contactName;
 				}
+				c.close();
 				return number;
 	}
 	
@@ -280,6 +283,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						}
 					} while (c.moveToNext());
 				}
+				if (c != null) c.close();
 			} catch (Exception e) {
 				Log.e("SMSGames", "Could not delete SMS from inbox: " + e.getMessage());
 			}

@@ -117,6 +117,73 @@ public class CHEActivityTest {
 	}
 
 	@Test
+	public void castlingIsRefusedOverAKnightOrAnAttackedSquare() {
+		CHEActivity white = game(CHEActivity.class, 1, null).get();
+		CHEActivity black = game(CHEActivity.class, 2, null).get();
+		move(white, true, 6, 4, 4, 4);
+		move(black, false, 1, 7, 3, 7);
+		move(white, true, 7, 5, 6, 4);
+		move(black, false, 3, 7, 4, 7);
+		move(white, true, 7, 6, 5, 5);
+		move(black, false, 4, 7, 5, 7);
+		move(white, true, 6, 3, 4, 3);
+		move(black, false, 5, 7, 6, 6);//the pawn takes g2 and attacks f1
+		touch(white, true, 7, 4, 7, 6);
+		TestSupport.noneSent();
+		move(white, true, 7, 2, 4, 5);
+		move(black, false, 1, 0, 2, 0);
+		move(white, true, 7, 3, 6, 3);
+		move(black, false, 2, 0, 3, 0);
+		touch(white, true, 7, 4, 7, 2);//the knight still stands on b1
+		TestSupport.noneSent();
+		move(white, true, 7, 1, 5, 0);
+		move(black, false, 3, 0, 4, 0);
+		assertEquals("(SMSGames)074720(/SMSGames)", move(white, true, 7, 4, 7, 2));
+		assertEquals(6, view(black).getgamedata()[7 * 8 + 2]);
+		assertEquals(2, view(black).getgamedata()[7 * 8 + 3]);
+	}
+
+	@Test
+	public void castlingIsRefusedOnceTheRookIsTaken() {
+		CHEActivity white = game(CHEActivity.class, 1, null).get();
+		CHEActivity black = game(CHEActivity.class, 2, null).get();
+		move(white, true, 6, 4, 5, 4);
+		move(black, false, 1, 1, 2, 1);
+		move(white, true, 7, 5, 6, 4);
+		move(black, false, 0, 2, 1, 1);
+		move(white, true, 6, 6, 5, 6);
+		move(black, false, 1, 1, 7, 7);//the bishop takes the rook on h1
+		move(white, true, 7, 6, 5, 7);
+		move(black, false, 1, 0, 2, 0);
+		touch(white, true, 7, 4, 7, 6);
+		TestSupport.noneSent();
+		assertEquals(-4, view(white).getgamedata()[7 * 8 + 7]);
+	}
+
+	@Test
+	public void aPinnedPieceStillGivesCheck() {
+		CHEActivity white = game(CHEActivity.class, 1, null).get();
+		CHEActivity black = game(CHEActivity.class, 2, null).get();
+		move(white, true, 6, 4, 4, 4);
+		move(black, false, 1, 3, 3, 3);
+		move(white, true, 4, 4, 3, 3);
+		move(black, false, 1, 4, 2, 4);
+		move(white, true, 3, 3, 2, 4);
+		move(black, false, 0, 3, 1, 4);
+		move(white, true, 7, 5, 4, 2);
+		move(black, false, 1, 0, 2, 0);
+		move(white, true, 7, 4, 6, 4);
+		move(black, false, 2, 0, 3, 0);
+		move(white, true, 6, 4, 5, 3);//the white king on d3
+		move(black, false, 1, 7, 2, 7);
+		move(white, true, 4, 2, 3, 1);//the bishop gives check from b5
+		assertEquals(1, view(black).getgamedata()[70]);
+		move(black, false, 1, 4, 1, 3);//the queen blocks on d7, pinned, and checks d3
+		assertEquals(1, view(white).getgamedata()[71]);
+		assertEquals(1, view(black).getgamedata()[71]);
+	}
+
+	@Test
 	public void aSaveResumesOnTheWaitingSide() {
 		CHEActivity white = game(CHEActivity.class, 1, null).get();
 		CHEActivity black = game(CHEActivity.class, 2, null).get();

@@ -82,6 +82,8 @@ public class MEMActivityTest {
 		int[] dealt = view(one).getgamedata();
 		int[] p1 = pair(dealt, 1), p2 = pair(dealt, 2), p3 = pair(dealt, 3);
 		turn(one, p1[0], p1[1]);//a pair: one plays again
+		one.onConfigurationChanged(one.getResources().getConfiguration());//the phone turns
+		TestSupport.idle();
 		turn(one, p2[0], p3[0]);//a miss ends the turn
 		String sent = relay(1).get(0);
 		assertTrue(sent, sent.matches("\\(SMSGames\\)0\\d{18}-\\d{4}-\\d{4}\\(/SMSGames\\)"));
