@@ -953,7 +953,7 @@ private void acceptinvit(){
 					getContact();
                 } else
                 {
-                    Toast.makeText(this,"No permission for contacts",1).show();
+                    Toast.makeText(this,"No permission for contacts",Toast.LENGTH_LONG).show();
                 }}
         }
     }

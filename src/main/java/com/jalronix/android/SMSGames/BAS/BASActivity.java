@@ -1,6 +1,7 @@
 package com.jalronix.android.SMSGames.BAS;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -83,7 +84,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 		});
 		
 		if (!savename.contentEquals("")&&!savename.contentEquals("recep")){//retrieve save
-			SharedPreferences pref = context.getSharedPreferences("saves", 0);
+			SharedPreferences pref = context.getSharedPreferences("saves", Context.MODE_PRIVATE);
 			String temp = pref.getString(savename, "");
 			// The save string is sent as eight SMS chunks: parts 0 to 6 carry 80 characters each
 			// and part 7 carries the rest from index 560. A stored save shorter than 561
@@ -216,7 +217,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 					// "pos" message has arrived. Whichever event happens second flips the game
 					// into shooting. Player 1 always shoots first.
 					if (received[0]&&received[1]){
-						buttonmy.setVisibility(0);
+						buttonmy.setVisibility(View.VISIBLE);
 						nonpos = true;
 						if (player == 1){
 							
@@ -313,7 +314,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 						buttonorder.setEnabled(false);
 						previousView();
 					}
-					buttonmy.setVisibility(0);
+					buttonmy.setVisibility(View.VISIBLE);
 					nonpos = true;
 				}
 				removeDialog(4);
@@ -364,7 +365,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 					basviewenemy.setotherexplo(hisexplo);
 					received[1] = true;
 					if (received[0]&&received[1]){
-						buttonmy.setVisibility(0);
+						buttonmy.setVisibility(View.VISIBLE);
 						nonpos = true;
 						if (player == 1){
 							basview.setstate(4);
@@ -401,7 +402,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 		victorydialogid = id;
 		
 		if (victotherstate != -1){
-			textvicstate.setVisibility(0);
+			textvicstate.setVisibility(View.VISIBLE);
 			if (victotherstate == 1){
 				textvicstate.setText(R.string.otheraband);
 				but1.setEnabled(false);
@@ -419,7 +420,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 				if (victotherstate == 2)
 					replay();
 				else{
-					textvicstate.setVisibility(0);
+					textvicstate.setVisibility(View.VISIBLE);
 					textvicstate.setText(R.string.waitingother);
 					but1.setEnabled(false);
 				}
@@ -474,7 +475,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 			buttonorder.setEnabled(false);
 			previousView();
 		}
-		buttonmy.setVisibility(0);
+		buttonmy.setVisibility(View.VISIBLE);
 		nonpos = true;
 	};
 	

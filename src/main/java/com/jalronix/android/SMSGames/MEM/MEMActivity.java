@@ -1,6 +1,7 @@
 package com.jalronix.android.SMSGames.MEM;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -91,7 +92,7 @@ public class MEMActivity extends GameActivity {
 		}
 
 		if (!savename.contentEquals("") && !savename.contentEquals("recep")) {
-			SharedPreferences pref = context.getSharedPreferences("saves",0);
+			SharedPreferences pref = context.getSharedPreferences("saves", Context.MODE_PRIVATE);
 			String temp = pref.getString(savename, "");
 
 			sendSMS(phonenumb, "save" + temp);

@@ -1,6 +1,7 @@
 package com.jalronix.android.SMSGames.TTT;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -54,7 +55,7 @@ public class TTTActivity extends GameActivity {
 
 		if (!savename.contentEquals("")&&!savename.contentEquals("recep"))
 		{
-			SharedPreferences pref=context.getSharedPreferences("saves", 0);
+			SharedPreferences pref=context.getSharedPreferences("saves", Context.MODE_PRIVATE);
 			String temp=pref.getString(savename, "");
 
 			sendSMS(phonenumb, "save"+temp);
