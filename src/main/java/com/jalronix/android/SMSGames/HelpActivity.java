@@ -104,7 +104,7 @@ public class HelpActivity extends Activity
 		if (objetbunble != null && objetbunble.containsKey("help"))
 		{
 			// On affiche le sous menu désiré
-			raccourci = (int) this.getIntent().getIntExtra("help", 0);
+			raccourci = this.getIntent().getIntExtra("help", 0);
 			// The path is built as if the games submenu had been opened from the main menu, so the
 			// title shows both levels.
 			sousmenu = 2;
@@ -218,7 +218,7 @@ public class HelpActivity extends Activity
 			if (sousmenu < 10)
 				texttitre.setText(aide + " / " + title[id - 1][sm]);
 			else
-				texttitre.setText(aide + " / " + title[(sm) - 1][0] + " / "
+				texttitre.setText(aide + " / " + title[sm - 1][0] + " / "
 						+ title[id - 1][sm]);
 
 			layout.removeAllViews();
@@ -231,8 +231,7 @@ public class HelpActivity extends Activity
 			text.setTextSize(20);
 			text.setAutoLinkMask(Linkify.ALL);
 			Linkify.addLinks(text, Linkify.ALL);
-			int i = 5;
-			text.setPadding(i, i, i, i);
+			text.setPadding(5, 5, 5, 5);
 
 			layout.addView(text);
 			layout.startAnimation(animation);

@@ -525,7 +525,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 
       });
 
-		((Button)findViewById(R.id.buttonrejectall)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonrejectall).setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
 	        	  for(int i=0; i<phonenuminvit.length; i++){
@@ -541,14 +541,14 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 	          }
 	    });
 
-		((ImageButton)findViewById(R.id.imageButtonshare)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageButtonshare).setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
 	        	  partager();
 	          }
 	    });
 
-		((ImageButton)findViewById(R.id.imageButtonhelp)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageButtonhelp).setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
 				  Intent intentt = new Intent(SMSGamesActivity.this, HelpActivity.class);
@@ -557,7 +557,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 	          }
 	    });
 
-		((ImageButton)findViewById(R.id.imageButtonprefe)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageButtonprefe).setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
 					Intent i =new Intent(SMSGamesActivity.this, Prefs.class);
@@ -565,7 +565,7 @@ public class SMSGamesActivity extends Activity implements ViewSwitcher.ViewFacto
 	          }
 	    });
 
-		((ImageButton)findViewById(R.id.imageButtonstat)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageButtonstat).setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
 					Intent intent =new Intent(SMSGamesActivity.this, StatActivity.class);
@@ -1329,7 +1329,7 @@ private void acceptinvit(){
 			  CheckBox check = (CheckBox) dialog.findViewById(R.id.cusdial_checkBox);
           	LinearLayout layout1 = (LinearLayout) dialog.findViewById(R.id.layout_root);
 			  	EditText editchat = (EditText)dialog.findViewById(R.id.editTextchat);
-        		View viewchat = (View)dialog.findViewById(R.id.viewchat3);
+        		View viewchat = dialog.findViewById(R.id.viewchat3);
 
 			if(id==2){
 				viewchat.setVisibility(View.GONE);

@@ -27,8 +27,8 @@ public class StatActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.statistiques);
-		Button butclr=((Button)findViewById(R.id.buttoneffacerstat));
-		Button butret=((Button)findViewById(R.id.buttonretourstat));
+		Button butclr=(Button)findViewById(R.id.buttoneffacerstat);
+		Button butret=(Button)findViewById(R.id.buttonretourstat);
 		textnbsms=(TextView)findViewById(R.id.textnbsms);
 		textnbsmsrec=(TextView)findViewById(R.id.textnbsmsrec);
 		textnbvic=(TextView)findViewById(R.id.textnbvic);
@@ -38,11 +38,11 @@ public class StatActivity extends Activity {
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		textnbsms.setText(String.valueOf(pref.getInt("nbsms",0)));
-		textnbsmsrec.setText(String.valueOf((pref.getInt("nbsmsrec",0))));
+		textnbsmsrec.setText(String.valueOf(pref.getInt("nbsmsrec",0)));
 		// Win rate is nbvic/nbpart as floats, times 100, truncated to int: 3 wins of 4 games gives
 		// 75. With no games played, 0/0.0f is NaN, and (int) of NaN is 0, so "0(0%)". With wins
 		// but no games, the division gives Infinity, which casts to Integer.MAX_VALUE.
-		textnbvic.setText(String.valueOf(pref.getInt("nbvic",0))+"("+	 String.valueOf((int)(100*(float)((float)pref.getInt("nbvic",0)/(float)pref.getInt("nbpart",0))))+"%)");
+		textnbvic.setText(String.valueOf(pref.getInt("nbvic",0))+"("+	 String.valueOf((int)(100*((float)pref.getInt("nbvic",0)/pref.getInt("nbpart",0))))+"%)");
 		textnbpart.setText(String.valueOf(pref.getInt("nbpart",0)));
 		textnbsave.setText(String.valueOf(pref.getInt("nbsave",0)));
 		
@@ -70,7 +70,7 @@ public class StatActivity extends Activity {
 		            	// The labels are zeroed by hand because the values read in onCreate are
 		            	// not read again while this screen stays open.
 		            	textnbsms.setText(String.valueOf(0));
-		        		textnbsmsrec.setText(String.valueOf((0)));
+		        		textnbsmsrec.setText(String.valueOf(0));
 		        		textnbvic.setText(String.valueOf(0)+"("+	 String.valueOf(0)+"%)");
 		        		textnbpart.setText(String.valueOf(0));
 		        		textnbsave.setText(String.valueOf(0));

@@ -19,7 +19,6 @@ import android.widget.ViewSwitcher;
 import com.jalronix.android.SMSGames.GameActivity;
 import com.jalronix.android.SMSGames.R;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 public class BASActivity extends GameActivity implements GestureDetector.OnGestureListener{
@@ -451,7 +450,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 			return true;
 		else
 			return false;
-	};
+	}
 	
 	protected  void loadsave(String temp){
 		basview.setsave(conv_str_intar(temp,297),false);
@@ -477,7 +476,7 @@ public class BASActivity extends GameActivity implements GestureDetector.OnGestu
 		}
 		buttonmy.setVisibility(View.VISIBLE);
 		nonpos = true;
-	};
+	}
 	
 	public boolean onDown(MotionEvent e) {
 		return false;

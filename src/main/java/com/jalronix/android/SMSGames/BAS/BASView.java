@@ -258,7 +258,7 @@ public class BASView extends View {
 			missile[1] = 0;
 			// Aim angle from the launch point (6, 0) to the centre of the target square. Example:
 			// target (8, 3) gives -atan(2.5/3.5), about -35.5 degrees.
-			missile[2] = (float) -Math.toDegrees(Math.atan((selectedcase[0]-5.5f)/((float)selectedcase[1]+0.5f)));
+			missile[2] = (float) -Math.toDegrees(Math.atan((selectedcase[0]-5.5f)/(selectedcase[1]+0.5f)));
 			postDelayed(animationshootTask, 1);
 		}
 		invalidate();
@@ -717,7 +717,7 @@ public class BASView extends View {
 					if (y < 10 && tshoot[x-1][y-1+1] == 0)
 						endanimat(x, y+1, my);
 					if (y > 1 && tshoot[x-1][y-1-1] == 0)
-						endanimat(x, y-1, my);;
+						endanimat(x, y-1, my);
 				}
 				else	{
 					if (!my)	{

@@ -245,7 +245,7 @@ public class CHEActivity extends GameActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT, 
 					ViewGroup.LayoutParams.WRAP_CONTENT);	
 			imgbut.setLayoutParams(param1);	
-			imgbut.setImageBitmap(cheview.getbitmap((6+player*5)));
+			imgbut.setImageBitmap(cheview.getbitmap(6+player*5));
 			imgbut.setOnClickListener
 			(
 					new View.OnClickListener() 
@@ -260,7 +260,7 @@ public class CHEActivity extends GameActivity {
 			layoutv.addView(imgbut);
 			ImageButton imgbut1=new ImageButton(context);
 			imgbut1.setLayoutParams(param1);	
-			imgbut1.setImageBitmap(cheview.getbitmap((6+player*4)));
+			imgbut1.setImageBitmap(cheview.getbitmap(6+player*4));
 			imgbut1.setOnClickListener
 			(
 					new View.OnClickListener() 
@@ -287,7 +287,7 @@ public class CHEActivity extends GameActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT, 
 					ViewGroup.LayoutParams.WRAP_CONTENT);	
 			imgbut2.setLayoutParams(param3);	
-			imgbut2.setImageBitmap(cheview.getbitmap((6+player*3)));
+			imgbut2.setImageBitmap(cheview.getbitmap(6+player*3));
 			imgbut2.setOnClickListener
 			(
 					new View.OnClickListener() 
@@ -302,7 +302,7 @@ public class CHEActivity extends GameActivity {
 			layoutv1.addView(imgbut2);
 			ImageButton imgbut3=new ImageButton(context);
 			imgbut3.setLayoutParams(param3);	
-			imgbut3.setImageBitmap(cheview.getbitmap((6+player*2)));
+			imgbut3.setImageBitmap(cheview.getbitmap(6+player*2));
 			imgbut3.setOnClickListener
 			(
 					new View.OnClickListener() 

@@ -208,8 +208,6 @@ public class CHEView extends View {
 		if(ystart==7 && xstart==4 || ystop==7 && xstop==4) havemoved[4]=true;
 		if(ystart==7 && xstart==7 || ystop==7 && xstop==7) havemoved[5]=true;
 		int pion=Math.abs(cases[ystart][xstart]);
-		@SuppressWarnings("unused")
-		int i=(int)Math.signum(cases[ystart][xstart]);
 		// A king moving two columns is castling. The king is animated first; roqueTask then places
 		// it and animates the rook, from column 7 to 5 when side is true or from column 0 to 3
 		// otherwise.

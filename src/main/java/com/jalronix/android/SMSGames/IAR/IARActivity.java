@@ -139,7 +139,6 @@ public class IARActivity extends GameActivity {
 		}
 	}
 	
-	@SuppressWarnings("unused")
 	@Override
 	protected void ondatareceived(String data)
 	{
@@ -171,7 +170,7 @@ public class IARActivity extends GameActivity {
 		{
 			try
 			{
-				int test=Integer.parseInt(data);//verifi que c'est un coup et pas un abandon
+				Integer.parseInt(data);//verifi que c'est un coup et pas un abandon
 				if (!montour)
 				{
 					addnotifi(false);
@@ -187,7 +186,7 @@ public class IARActivity extends GameActivity {
 					}			
 				}
 			}
-			catch (Exception e) {};
+			catch (Exception e) {}
 		}
 	}
 	

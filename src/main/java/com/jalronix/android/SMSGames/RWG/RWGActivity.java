@@ -277,7 +277,7 @@ public class RWGActivity extends GameActivity{
 			@Override
 			public void onClick(View v) {
 				victmystate=2;
-				sendSMS(phonenumb,"0"+"replay");
+				sendSMS(phonenumb,"0replay");
 				if(victotherstate==2){
 					replay();
 				}

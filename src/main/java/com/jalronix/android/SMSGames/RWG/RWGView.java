@@ -371,7 +371,7 @@ public class RWGView extends View {
 		shootxdepart = xunit * (playerpos[0] + 0.8f);
 		shootydepart = yunit * 4;
 		if(tranche[(int) playerpos[player - 1]]){
-			shootydepart = yunit * (float)4.9;
+			shootydepart = yunit * 4.9f;
 		}
 		if (player == 2) {
 			shootxdepart = xunit * (playerpos[1] + 0.2f);
@@ -401,7 +401,7 @@ public class RWGView extends View {
 		shootxdepart = xunit * (playerpos[0] + 0.8f);
 		shootydepart = yunit * 4;
 		if(tranche[(int) playerpos[player - 1]]){
-			shootydepart = yunit * (float)4.9;
+			shootydepart = yunit * 4.9f;
 		}
 		// The speed sent over is in quarter units. For example, 48 gives a speed of 12.
 		vitposition = speed / 4.0f;
@@ -471,8 +471,8 @@ public class RWGView extends View {
 				Math.round(xunit));
 		Bitmapheart = resize(Bitmapheart, Math.round((xunit / 2f)),
 				Math.round(xunit / 2f));
-		Bitmaptranche = resize(Bitmaptranche, Math.round((xunit * (float)(2))),
-				Math.round(xunit * (float)(2)));
+		Bitmaptranche = resize(Bitmaptranche, Math.round(xunit * 2),
+				Math.round(xunit * 2));
 		for (int i = 0; i < 3; i++) {
 		// The walk frames are 1.3 units tall and 1.2 wide. The left-facing copies are mirrored
 		// with a negative width.
@@ -491,9 +491,9 @@ public class RWGView extends View {
 				// Trenches right of the wall are drawn with a different offset than those on the
 				// left, to line up with each half's ground.
 				if(i > 5) {
-					canvas.drawBitmap(Bitmaptranche, xunit * (i + 0.25f), yunit * (float)4.07, groundPaint);
+					canvas.drawBitmap(Bitmaptranche, xunit * (i + 0.25f), yunit * 4.07f, groundPaint);
 				} else {
-					canvas.drawBitmap(Bitmaptranche, xunit * (i - 0.05f), yunit * (float)4.07, groundPaint);
+					canvas.drawBitmap(Bitmaptranche, xunit * (i - 0.05f), yunit * 4.07f, groundPaint);
 				}
 			}
 		}

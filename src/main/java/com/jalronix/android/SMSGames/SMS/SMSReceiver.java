@@ -191,7 +191,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			if(game.contains("Save")){
 				game=game.substring(5);
 			}
-			int temp=R.drawable.icone_jeu;;
+			int temp=R.drawable.icone_jeu;
 			String name=game;
 			try{
 				temp=game_images[Integer.parseInt(game)];
