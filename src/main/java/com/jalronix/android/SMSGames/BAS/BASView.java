@@ -81,7 +81,7 @@ public class BASView extends View {
 	}
 	
 	public interface OnEndAnimListener {
-		void onEndAnim(boolean victory2);
+		void onEndAnim(boolean victory);
 	}
 	
 	//---------------------------------------------------

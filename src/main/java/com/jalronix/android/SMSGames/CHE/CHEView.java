@@ -47,7 +47,7 @@ public class CHEView extends View {
 	private boolean[] havemoved=new boolean[6];
 	private boolean[] echec={false,false};
 	private int priseenpassant=-1;
-	private int[] com_2=new int[4];
+	private int[] pendingmove=new int[4];
 	private boolean coupspe, side;
 	private int state=1;
 	private String roque,promotionstr, check, checkmate, patstr, passant;
@@ -55,30 +55,30 @@ public class CHEView extends View {
 	
 	private Runnable roqueTask = new Runnable() {
 		public void run() {
-				cases[com_2[2]][com_2[3]]=movingpiece;							
+				cases[pendingmove[2]][pendingmove[3]]=movingpiece;							
 				coupspe=false;
 				if(side){
-					movingpiece=cases[com_2[0]][7];
-					anim(com_2[0],7,com_2[2],5);
-					cases[com_2[0]][7]=0;
+					movingpiece=cases[pendingmove[0]][7];
+					anim(pendingmove[0],7,pendingmove[2],5);
+					cases[pendingmove[0]][7]=0;
 				}else{
-					movingpiece=cases[com_2[0]][0];
-					anim(com_2[0],0,com_2[2],3);
-					cases[com_2[0]][0]=0;
+					movingpiece=cases[pendingmove[0]][0];
+					anim(pendingmove[0],0,pendingmove[2],3);
+					cases[pendingmove[0]][0]=0;
 				}
 				}
 	};
 	
 	private Runnable prisepassantTask = new Runnable() {
 		public void run() {
-				cases[com_2[0]][com_2[1]]=0;
+				cases[pendingmove[0]][pendingmove[1]]=0;
 				invalidate();
 				}
 	};
 	
 	private Runnable promotionTask = new Runnable() {
 		public void run() {
-				movingpiece= com_2[0];
+				movingpiece= pendingmove[0];
 				promotion=false;
 			}
     };
@@ -191,9 +191,9 @@ public class CHEView extends View {
 	
 	public void setpromo(int promo){
 		if (onactionListener!=null){
-			onactionListener.onAction(String.valueOf(movingcase[0])+String.valueOf(movingcase[1])+String.valueOf(com_2[0])+String.valueOf(com_2[1])+String.valueOf(promo));
+			onactionListener.onAction(String.valueOf(movingcase[0])+String.valueOf(movingcase[1])+String.valueOf(pendingmove[0])+String.valueOf(pendingmove[1])+String.valueOf(promo));
 		}
-		setplay(movingcase[0],movingcase[1],com_2[0],com_2[1],player,promo);
+		setplay(movingcase[0],movingcase[1],pendingmove[0],pendingmove[1],player,promo);
 	}
 	
 	public void setplay(int ystart, int xstart, int ystop, int xstop, int player, int promo){
@@ -220,20 +220,20 @@ public class CHEView extends View {
 				anim(ystart,xstart,ystop,xstop);
 				cases[ystart][xstart]=0;	
 				side=true;
-				com_2[0]=ystart;
-				com_2[1]=xstart;
-				com_2[2]=ystop;
-				com_2[3]=xstop;
+				pendingmove[0]=ystart;
+				pendingmove[1]=xstart;
+				pendingmove[2]=ystop;
+				pendingmove[3]=xstop;
 			}else{
 				coupspe=true;
 				movingpiece=cases[ystart][xstart];							
 				anim(ystart,xstart,ystop,xstop);
 				cases[ystart][xstart]=0;	
 				side=false;
-				com_2[0]=ystart;
-				com_2[1]=xstart;
-				com_2[2]=ystop;
-				com_2[3]=xstop;
+				pendingmove[0]=ystart;
+				pendingmove[1]=xstart;
+				pendingmove[2]=ystop;
+				pendingmove[3]=xstop;
 			}
 		}else if(pion==1 && promo!=0){
 			((TextView)mFancyToast.getView()).setText(promotionstr);
@@ -242,7 +242,7 @@ public class CHEView extends View {
 			movingpiece=cases[ystart][xstart];
 			anim(ystart,xstart,ystop,xstop);	
 			cases[ystart][xstart]=0;
-			com_2[0]=promo;
+			pendingmove[0]=promo;
 			postDelayed(promotionTask,200);
 		}else if (pion==1 && Math.abs(xstart-xstop)==1 && (xstop==priseenpassant) && (cases[ystop][xstop]==0) ){
 			((TextView)mFancyToast.getView()).setText(passant);
@@ -251,8 +251,8 @@ public class CHEView extends View {
 			movingpiece=cases[ystart][xstart];
 			anim(ystart,xstart,ystop,xstop);	
 			cases[ystart][xstart]=0;
-			com_2[0]=ystart;
-			com_2[1]=xstop;
+			pendingmove[0]=ystart;
+			pendingmove[1]=xstop;
 			postDelayed(prisepassantTask,200);
 		}else{
 			coupspe=false;
@@ -762,12 +762,12 @@ public class CHEView extends View {
 					movingcase[1]=x;	
 				}else if (canmove(movingcase[1],movingcase[0],x,y,false)){
 					// A pawn reaching the last row (0 for player 1, 7 for player -1) does not move
-					// yet: the target is kept in com_2 and the listener is asked for a piece,
+					// yet: the target is kept in pendingmove and the listener is asked for a piece,
 					// which setpromo then plays.
 					if (Math.abs(cases[movingcase[0]][movingcase[1]])==1 && y==-3.5f*player+3.5f){
 						promotion=true;
-						com_2[0]=y;
-						com_2[1]=x;
+						pendingmove[0]=y;
+						pendingmove[1]=x;
 						if (onactionListener!=null){
 							onactionListener.onAction("promotion");
 						}

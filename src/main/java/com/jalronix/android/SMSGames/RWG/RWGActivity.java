@@ -215,20 +215,20 @@ public class RWGActivity extends GameActivity{
 				databusy=data;
 			}
 			else{
-				if(data.contains("m")){//player1 move
+				if(data.contains("m")){//other player: move
 					rwgview.setplayermove(othplayer, Integer.parseInt(data.substring(1)));
 					rwgview.setstate(1);
 					state=1;
 				}
-				if(data.contains("p")){//player1 move tranche
+				if(data.contains("p")){//other player: move tranche
 					rwgview.settranche( Integer.parseInt(data.substring(1)));
 					rwgview.setstate(1);
 					state=1;
 				}
-				if(data.contains("g")){//player1 shoot with grenade
+				if(data.contains("g")){//other player: shoot with grenade
 					rwgview.setshoot(othplayer,Integer.parseInt(data.substring(data.indexOf("g")+1,data.indexOf("1;"))),Integer.parseInt(data.substring(data.indexOf("1;")+2,data.indexOf("2;"))),false);
 				}
-				if(data.contains("f")){//player1 shoot with gun
+				if(data.contains("f")){//other player: shoot with gun
 					rwgview.setshoot(othplayer,Integer.parseInt(data.substring(data.indexOf("f")+1,data.indexOf("1;"))),Integer.parseInt(data.substring(data.indexOf("1;")+2,data.indexOf("2;"))),true);
 				}
 			}

@@ -68,7 +68,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		String sender = messages[0].getOriginatingAddress();
 
 		if (body.contains("(SMSGames)")&&body.contains("(/SMSGames)")){ // Check if the message is game related 
-			//Abord broadcast
+			//Abort broadcast
 			SharedPreferences pref=PreferenceManager.getDefaultSharedPreferences(context);
 			if(pref.getBoolean("abordbroadcast",true)){
 				abortBroadcast();
@@ -98,12 +98,12 @@ public class SMSReceiver extends BroadcastReceiver {
 				String listdate=settings.getString("dateinvit","0:01:02:03:04:05:06:07:08:09:010:");
 				String listgame=settings.getString("gameinvit","0:01:02:03:04:05:06:07:08:09:010:");
 				for(int i=0;i<10;i++){
-					String stub=listphone.substring(listphone.indexOf(String.valueOf(i)+":")+2,listphone.indexOf(String.valueOf(i+1)+":"));
-					phone[i]=stub;
-					stub=listdate.substring(listdate.indexOf(String.valueOf(i)+":")+2,listdate.indexOf(String.valueOf(i+1)+":"));
-					date[i]=stub;
-					stub=listgame.substring(listgame.indexOf(String.valueOf(i)+":")+2,listgame.indexOf(String.valueOf(i+1)+":"));
-					game[i]=stub;
+					String sub=listphone.substring(listphone.indexOf(String.valueOf(i)+":")+2,listphone.indexOf(String.valueOf(i+1)+":"));
+					phone[i]=sub;
+					sub=listdate.substring(listdate.indexOf(String.valueOf(i)+":")+2,listdate.indexOf(String.valueOf(i+1)+":"));
+					date[i]=sub;
+					sub=listgame.substring(listgame.indexOf(String.valueOf(i)+":")+2,listgame.indexOf(String.valueOf(i+1)+":"));
+					game[i]=sub;
 				}
 
 				listphone="0:"+sender;
@@ -124,7 +124,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				editor.putString("gameinvit", listgame);
 				editor.commit();
 			}
-			//if invitation accepted, remove the sender's invitation from the list
+			//if invitation withdrawn, remove the sender's invitation from the list
 			if(body.contains("(SMSGames)3(/SMSGames)")){
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(31880);
@@ -134,13 +134,13 @@ public class SMSReceiver extends BroadcastReceiver {
 				String listgame=settings.getString("gameinvit","0:01:02:03:04:05:06:07:08:09:010:");
 				int temp=0;
 				for(int i=0;i<10;i++){
-					String stub=listphone.substring(listphone.indexOf(String.valueOf(i)+":")+2,listphone.indexOf(String.valueOf(i+1)+":"));
-					phone[i+temp]=stub;
-					String stubdate=listdate.substring(listdate.indexOf(String.valueOf(i)+":")+2,listdate.indexOf(String.valueOf(i+1)+":"));
-					date[i+temp]=stubdate;
-					String stubgame=listgame.substring(listgame.indexOf(String.valueOf(i)+":")+2,listgame.indexOf(String.valueOf(i+1)+":"));
-					game[i+temp]=stubgame;
-					if(stub.contentEquals(sender)){
+					String sub=listphone.substring(listphone.indexOf(String.valueOf(i)+":")+2,listphone.indexOf(String.valueOf(i+1)+":"));
+					phone[i+temp]=sub;
+					String subdate=listdate.substring(listdate.indexOf(String.valueOf(i)+":")+2,listdate.indexOf(String.valueOf(i+1)+":"));
+					date[i+temp]=subdate;
+					String subgame=listgame.substring(listgame.indexOf(String.valueOf(i)+":")+2,listgame.indexOf(String.valueOf(i+1)+":"));
+					game[i+temp]=subgame;
+					if(sub.contentEquals(sender)){
 						temp--;
 					}
 				}
